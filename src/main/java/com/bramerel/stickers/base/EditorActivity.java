@@ -278,10 +278,9 @@ public class EditorActivity extends AdActivity implements OnClickListener,
 
 		for (int i = 0; i < cntList; i++) {
 
-			// Overrides are read by list position (i + 1), while saveLock writes under the
-			// sticker's id. The two meet only when ids run 1, 2, 3 in list order. A missing key
+			// Overrides are read under the sticker's id, as saveLock writes them. A missing key
 			// gives -1 and keeps the lock computed so far.
-			int lock = settings.getInt("lock_" + (i + 1), -1);
+			int lock = settings.getInt("lock_" + arID[i], -1);
 
 			if (lock != -1) {
 				arLockNew[i] = lock;

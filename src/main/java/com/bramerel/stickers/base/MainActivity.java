@@ -117,6 +117,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					.commit();
 		}
 
+		AppTracker.setModuleListener(leadboltListener);
+		AppTracker.startSession(getApplicationContext(), APP_API_KEY);
+
 		findViewById(R.id.camera_btn).setOnClickListener(this);
 		findViewById(R.id.gallery_btn).setOnClickListener(this);
 		findViewById(R.id.restore_btn).setOnClickListener(this);
