@@ -14,7 +14,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		Activity home = HomeTest.launch();
+		Activity home = App.launch();
 		System.out.println("Started " + home.getClass().getName() + " \"" + home.getTitle() + "\"");
 		print(home.getWindow().getDecorView().findViewById(android.R.id.content), "");
 	}
