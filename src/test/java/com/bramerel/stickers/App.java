@@ -3,9 +3,12 @@ package com.bramerel.stickers;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.bramerel.stickers.base.EditorActivity;
@@ -13,17 +16,20 @@ import com.bramerel.stickers.base.EditorActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 
 /** Drives the app as a user would: the launcher, photos on disk, the editor's background work. */
 public class App {
 
-	static PausedExecutorService tasks;
+	public static PausedExecutorService tasks;
 
-	static Activity launch() throws Exception {
+	public static Activity launch() throws Exception {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.bramerel.stickers.mnecraf");
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
@@ -32,7 +38,7 @@ public class App {
 	}
 
 	/** A PNG of the given size filled with one colour. */
-	static File photo(String name, int width, int height, int color) throws Exception {
+	public static File photo(String name, int width, int height, int color) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
@@ -43,7 +49,7 @@ public class App {
 	}
 
 	/** Opens the editor as the home screen does and lets it load the photo. */
-	static EditorActivity editor(Uri uri) {
+	public static EditorActivity editor(Uri uri) {
 		pauseTasks();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class);
 		intent.putExtra(EditorActivity.INTENT_IMAGE_URI, uri);
@@ -53,16 +59,68 @@ public class App {
 	}
 
 	/** Holds AsyncTask work until idle() runs it. */
-	static void pauseTasks() {
+	public static void pauseTasks() {
 		tasks = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
 	}
 
 	/** Runs the background tasks and then the main looper until nothing is left. */
-	static void idle() {
+	public static void idle() {
 		do {
 			tasks.runAll();
 			shadowOf(Looper.getMainLooper()).idle();
 		} while (tasks.hasQueuedTasks());
+	}
+
+	/**
+	 * Answers the next blocking yes/no dialog from a helper thread: the click is posted to the
+	 * main looper, and once the nested loop has ended, the looper is reset so that the dialog's
+	 * caller returns. A stage that takes over 30 s ends the test run.
+	 */
+	public static void answerBlockingDialog(final boolean yes) {
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					long end = System.currentTimeMillis() + 30000;
+					AlertDialog dialog;
+					while ((dialog = ShadowAlertDialog.getLatestAlertDialog()) == null || !dialog.isShowing()) {
+						waitUntil(end);
+					}
+					final AlertDialog shown = dialog;
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
+							shown.getButton(yes ? DialogInterface.BUTTON_POSITIVE
+									: DialogInterface.BUTTON_NEGATIVE).performClick();
+						}
+					});
+					while (true) {
+						try {
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								public void run() {
+								}
+							});
+						} catch (IllegalStateException died) {
+							break;
+						}
+						waitUntil(end);
+					}
+					Object looper = Shadow.extract(Looper.getMainLooper());
+					Method reset = looper.getClass().getDeclaredMethod("resetLooperToInitialState");
+					reset.setAccessible(true);
+					reset.invoke(looper);
+				} catch (Exception e) {
+					e.printStackTrace();
+					Runtime.getRuntime().halt(1);
+				}
+			}
+		}).start();
+	}
+
+	private static void waitUntil(long end) throws InterruptedException {
+		if (System.currentTimeMillis() > end) {
+			System.err.println("blocking dialog not answered in time");
+			Runtime.getRuntime().halt(1);
+		}
+		Thread.sleep(20);
 	}
 }

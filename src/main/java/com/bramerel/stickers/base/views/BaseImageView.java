@@ -59,9 +59,12 @@ public class BaseImageView extends View {
 	 */
 	public void centeringImage() {
 		if (drawable != null && getWidth() > 0) {
-			drawable.getImageMatrix().setRectToRect(
-					new RectF(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight()),
-					new RectF(0, 0, getWidth(), getHeight()), Matrix.ScaleToFit.CENTER);
+			int width = drawable.getIntrinsicWidth();
+			int height = drawable.getIntrinsicHeight();
+			float scale = Math.min((float) getWidth() / width, (float) getHeight() / height);
+			Matrix matrix = drawable.getImageMatrix();
+			matrix.setScale(scale, scale);
+			matrix.postTranslate((getWidth() - width * scale) / 2, (getHeight() - height * scale) / 2);
 			invalidate();
 		}
 	}
