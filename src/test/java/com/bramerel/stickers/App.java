@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.bramerel.stickers.base.EditorActivity;
 
@@ -22,6 +24,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /** Drives the app as a user would: the launcher, photos on disk, the editor's background work. */
@@ -56,6 +59,48 @@ public class App {
 		EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
 		idle();
 		return editor;
+	}
+
+	/** Sends one touch event with a finger at each x, y pair, in the view's own coordinates. */
+	public static void touch(View view, int action, float... xy) {
+		int count = xy.length / 2;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0,
+				1, 1, 0, 0, 0, 0));
+	}
+
+	/** One finger drawn from x0, y0 to x1, y1. */
+	public static void drag(View view, float x0, float y0, float x1, float y1) {
+		touch(view, MotionEvent.ACTION_DOWN, x0, y0);
+		touch(view, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2);
+		touch(view, MotionEvent.ACTION_MOVE, x1, y1);
+		touch(view, MotionEvent.ACTION_UP, x1, y1);
+	}
+
+	/** A field of the app's that no accessor shows. */
+	public static Object field(Object owner, String name) throws Exception {
+		for (Class<?> type = owner.getClass(); ; type = type.getSuperclass()) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.get(owner);
+			} catch (NoSuchFieldException e) {
+				if (type.getSuperclass() == null) {
+					throw e;
+				}
+			}
+		}
 	}
 
 	/** Holds AsyncTask work until idle() runs it. */

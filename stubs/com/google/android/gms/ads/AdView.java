@@ -1,5 +1,5 @@
-// Stand-in for Google Mobile Ads' AdView: an empty view that logs each request, serves no ad and
-// calls no listener back.
+// Stand-in for Google Mobile Ads' AdView: an empty view that takes no space, logs each request,
+// serves no ad and calls no listener back.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -11,6 +11,11 @@ public class AdView extends View {
 
 	public AdView(Context context) {
 		super(context);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(0, 0);
 	}
 
 	public void setAdUnitId(String adUnitId) {

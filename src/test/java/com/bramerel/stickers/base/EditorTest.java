@@ -49,10 +49,12 @@ public class EditorTest {
 
 	static void assertCentredAndWhole(BaseImageView view) {
 		RectF bounds = view.getDrawableBoundsInCanvas();
+		assertTrue(bounds.width() > 0 && bounds.height() > 0);
 		assertEquals(view.getWidth() / 2f, bounds.centerX(), 1);
 		assertEquals(view.getHeight() / 2f, bounds.centerY(), 1);
 		assertTrue(bounds.width() <= view.getWidth() + 1 && bounds.height() <= view.getHeight() + 1);
-		assertTrue(bounds.width() >= view.getWidth() - 1 || bounds.height() >= view.getHeight() - 1);
+		assertTrue(bounds.width() >= view.getWidth() - 1 || bounds.height() >= view.getHeight() - 1
+				|| bounds.width() == view.getDrawable().getIntrinsicWidth());
 	}
 
 	static String[] tags(EditorActivity editor) {

@@ -54,14 +54,14 @@ public class BaseImageView extends View {
 	}
 
 	/**
-	 * Fits the whole image into the view, centred. Before the view has a size this waits for
-	 * onSizeChanged.
+	 * Centres the image in the view, scaled down where it would not fit whole. Before the view has
+	 * a size this waits for onSizeChanged.
 	 */
 	public void centeringImage() {
 		if (drawable != null && getWidth() > 0) {
 			int width = drawable.getIntrinsicWidth();
 			int height = drawable.getIntrinsicHeight();
-			float scale = Math.min((float) getWidth() / width, (float) getHeight() / height);
+			float scale = Math.min(1f, Math.min((float) getWidth() / width, (float) getHeight() / height));
 			Matrix matrix = drawable.getImageMatrix();
 			matrix.setScale(scale, scale);
 			matrix.postTranslate((getWidth() - width * scale) / 2, (getHeight() - height * scale) / 2);
