@@ -109,6 +109,8 @@ public class EditorTest {
 		View left = editor.findViewById(R.id.leftArr);
 		right.performClick();
 		assertEquals("02.png 03.png 04.png 05.png", String.join(" ", tags(editor)));
+		// 05 has a video lock, open while videos are unavailable
+		assertEquals(View.INVISIBLE, editor.locksImg.get(3).getVisibility());
 		for (int i = 0; i < 9; i++) {
 			right.performClick();
 		}
