@@ -30,7 +30,7 @@ import java.lang.reflect.Method;
 /** Drives the app as a user would: the launcher, photos on disk, the editor's background work. */
 public class App {
 
-	public static PausedExecutorService tasks;
+	private static PausedExecutorService tasks;
 
 	public static Activity launch() throws Exception {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()

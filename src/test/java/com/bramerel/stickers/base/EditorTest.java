@@ -35,8 +35,6 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
 
-	static final int MOVE = 4;
-
 	static EditorActivity editor() throws Exception {
 		return App.editor(Uri.fromFile(App.photo("photo.png", 300, 400, Color.GRAY)));
 	}
@@ -133,7 +131,7 @@ public class EditorTest {
 		assertEquals(View.VISIBLE, editor.bottomActionPanel.getVisibility());
 		assertEquals(View.GONE, editor.bottomSrollablePamel.getVisibility());
 		ViewGroup top = (ViewGroup) editor.topPanel;
-		assertEquals(1, ((ImageView) top.getChildAt(MOVE)).getDrawable().getLevel());
+		assertEquals(1, ((ImageView) top.getChildAt(EditingTest.MOVE)).getDrawable().getLevel());
 		assertFalse(top.findViewById(1).isEnabled());
 	}
 
