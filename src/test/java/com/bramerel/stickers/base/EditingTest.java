@@ -42,8 +42,15 @@ public class EditingTest {
 		return editor;
 	}
 
+	/** A real tap at the centre of a top-bar button, sent through the activity's window. */
 	static void click(EditorActivity editor, int button) {
-		((ViewGroup) editor.topPanel).getChildAt(button).performClick();
+		View view = ((ViewGroup) editor.topPanel).getChildAt(button);
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		touch(editor.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, x, y);
+		touch(editor.getWindow().getDecorView(), MotionEvent.ACTION_UP, x, y);
+		App.idle();
 	}
 
 	static StikerDrawable stiker(StikerImageView view) {
@@ -108,6 +115,16 @@ public class EditingTest {
 	@Test
 	public void flipMirrorsAndDeleteAsksFirst() throws Exception {
 		EditorActivity editor = editorWithSticker();
+		// the six top-bar buttons lie side by side, none under another and each wide enough to tap
+		ViewGroup top = (ViewGroup) editor.topPanel;
+		for (int i = 0; i < 6; i++) {
+			View button = top.getChildAt(i);
+			assertTrue(button.getWidth() >= 32);
+			for (int j = 0; j < i; j++) {
+				View other = top.getChildAt(j);
+				assertTrue(button.getRight() <= other.getLeft() || other.getRight() <= button.getLeft());
+			}
+		}
 		click(editor, FLIP);
 		assertTrue(stiker(editor.stikerImageView).isFlip());
 
