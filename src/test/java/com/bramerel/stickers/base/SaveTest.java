@@ -117,6 +117,18 @@ public class SaveTest {
 	}
 
 	@Test
+	public void aSaveThatCannotWriteClosesTheProgressDialogAndSaysSo() throws Exception {
+		File folder = new File(Environment.getExternalStorageDirectory(), "Photo Stickers");
+		folder.getParentFile().mkdirs();
+		assertTrue(folder.createNewFile());
+		EditorActivity editor = editorWithSticker();
+		click(editor, SAVE);
+		App.idle();
+		assertFalse(editor.progressDialog.isShowing());
+		assertEquals(editor.getString(R.string.toast_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void everyThirdSaveRequestsAnInterstitialAndAsksForARatingUntilFollowed() throws Exception {
 		EditorActivity editor = editorWithSticker();
 		for (int save = 1; save <= 3; save++) {

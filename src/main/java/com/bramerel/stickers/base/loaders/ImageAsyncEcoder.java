@@ -45,16 +45,13 @@ public class ImageAsyncEcoder extends AsyncTask<Bitmap, Void, String> {
 	}
 
 	/**
-	 * A failed save returns null and gives no callback at all, while cancellation does call back
-	 * with a null path.
+	 * A failed save returns null and still calls back, with a null path, as cancellation does.
 	 */
 	@Override
 	protected void onPostExecute(String result) {
-		if (result != null) {
-			final ImageAsyncEcoderCallBack callback = mCallBackHandler.get();
-			if (callback != null) {
-				callback.onEncodeCallback(result, mThrowShare, mThrowDialog);
-			}
+		final ImageAsyncEcoderCallBack callback = mCallBackHandler.get();
+		if (callback != null) {
+			callback.onEncodeCallback(result, mThrowShare, mThrowDialog);
 		}
 	}
 
