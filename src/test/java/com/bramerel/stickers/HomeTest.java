@@ -14,23 +14,29 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 
 import com.bramerel.stickers.base.EditorActivity;
+import com.bramerel.stickers.base.views.BaseImageView;
 import com.bramerel.stickers.mnecraf.R;
+import com.bramerel.stickers.mnecraf.StarterActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -119,6 +125,54 @@ public class HomeTest {
 				new Intent().setData(Uri.parse("content://media.test/images/7")));
 		Intent editor = shadowOf(home).getNextStartedActivity();
 		assertEquals(Uri.parse("/sdcard/DCIM/picked.jpg"),
+				editor.getParcelableExtra(EditorActivity.INTENT_IMAGE_URI));
+	}
+
+	/** A cloud provider: no file path in the media data column; the image comes as a stream. */
+	public static class Cloud extends Media {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args,
+				String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] { null });
+			return cursor;
+		}
+	}
+
+	@Test
+	public void galleryImageWithoutAFilePathOpensInTheEditorFromItsStream() throws Exception {
+		final File cloud = App.photo("cloud.png", 300, 400, 0xff336699);
+		Robolectric.setupContentProvider(Cloud.class, "cloud.test");
+		Activity home = App.launch();
+		Uri picked = Uri.parse("content://cloud.test/images/7");
+		shadowOf(home.getContentResolver()).registerInputStreamSupplier(picked, () -> {
+			try {
+				return new FileInputStream(cloud);
+			} catch (FileNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		});
+		shadowOf(home).receiveResult(click(home, R.id.gallery_btn), Activity.RESULT_OK,
+				new Intent().setData(picked));
+		Intent editor = shadowOf(home).getNextStartedActivity();
+		assertEquals(picked, editor.getParcelableExtra(EditorActivity.INTENT_IMAGE_URI));
+		Bitmap photo = ((BaseImageView) App.field(App.editor(picked), "backImageView"))
+				.getDrawable().getBitmap();
+		assertEquals(300, photo.getWidth());
+		assertEquals(0xff336699, photo.getPixel(150, 200));
+		assertTrue(photo.isMutable());
+	}
+
+	@Test
+	public void cameraPhotoOpensAfterTheHomeScreenIsRecreatedWhileTheCameraRuns() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+				StarterActivity.class).setup();
+		Intent capture = click(controller.get(), R.id.camera_btn);
+		Activity home = controller.recreate().get();
+		shadowOf(home).receiveResult(capture, Activity.RESULT_OK, null);
+		Intent editor = shadowOf(home).getNextStartedActivity();
+		assertEquals(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
 				editor.getParcelableExtra(EditorActivity.INTENT_IMAGE_URI));
 	}
 

@@ -477,8 +477,6 @@ public class EditorActivity extends AdActivity implements OnClickListener,
 		return String.valueOf(val);
 	}
 
-	private static MediaScannerConnection msConn = null;
-
 	public static String savePhoto(Bitmap bmp, Context context) {
 		File imageFileFolder = new File(Environment.getExternalStorageDirectory(),
 				"Photo Booth");
@@ -492,8 +490,9 @@ public class EditorActivity extends AdActivity implements OnClickListener,
 				+ fromInt(c.get(Calendar.SECOND));
 
 		File imageFileName = new File(imageFileFolder, "ji" + date.toString() + ".png");
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(imageFileName);
+			out = new FileOutputStream(imageFileName);
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.flush();
 			out.close();
@@ -501,6 +500,12 @@ public class EditorActivity extends AdActivity implements OnClickListener,
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException ignored) {
+				}
+			}
 			return null;
 		}
 
@@ -509,25 +514,22 @@ public class EditorActivity extends AdActivity implements OnClickListener,
 
 	private static void scanPhoto(final String imageFileName, final Context context) {
 		if (context != null) {
-			msConn = new MediaScannerConnection(context,
+			// Each save gets its own connection, so a second save can't take over the first's.
+			final MediaScannerConnection[] msConn = new MediaScannerConnection[1];
+			msConn[0] = new MediaScannerConnection(context,
 					new MediaScannerConnectionClient() {
 
 						public void onMediaScannerConnected() {
-							if (msConn != null) {
-								msConn.scanFile(imageFileName, null);
-							}
+							msConn[0].scanFile(imageFileName, null);
 						}
 
 						public void onScanCompleted(String path,
 								Uri uri) {
-							if (msConn != null) {
-								msConn.disconnect();
-								msConn = null;
-							}
+							msConn[0].disconnect();
 
 						}
 					});
-			msConn.connect();
+			msConn[0].connect();
 		}
 	}
 
@@ -1114,6 +1116,14 @@ public class EditorActivity extends AdActivity implements OnClickListener,
 			}
 
 			bitmap = BitmapFactory.decodeStream(istr);
+			if (istr != null) {
+				try {
+					istr.close();
+				} catch (IOException e) {
+				}
+				// A slot whose asset is missing then decodes nothing, not a closed stream.
+				istr = null;
+			}
 
 			stikersImg.get(i).setImageBitmap(bitmap);
 			stikersImg.get(i).setTag(counter + ".png");
@@ -1434,6 +1444,8 @@ public class EditorActivity extends AdActivity implements OnClickListener,
 			String message = getResources().getString(R.string.toast_error);
 			Toast.makeText(getBaseContext(), message, Toast.LENGTH_SHORT)
 					.show();
+			// Nothing was written, so there is nothing to share or to reuse as already saved.
+			return;
 
 		} else {
 			String message = getResources().getString(R.string.toast_saved);

@@ -36,6 +36,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private static final String RESULT_BUNDLE_RESULT_CODE = "RESULT_BUNDLE_RESULT_CODE";
 	private static final String RESULT_BUNDLE_EXTAS = "RESULT_BUNDLE_EXTAS";
 	private static final String RESULT_BUNDLE_DATA = "RESULT_BUNDLE_DATA";
+	private static final String SAVE_INSTANCE_CAPTURE_URI = "SAVE_INSTANCE_CAPTURE_URI";
 
 	private Bundle resultBundle;
 
@@ -95,6 +96,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		setContentView(R.layout.activity_main);
 
+		// The camera may outlive this screen, so the file it writes to is kept across a restart.
+		if (savedInstanceState != null) {
+			captureImageUri = savedInstanceState
+					.getParcelable(SAVE_INSTANCE_CAPTURE_URI);
+		}
+
 		interstitial = new InterstitialAd(MainActivity.this);
 		interstitial.setAdUnitId(getResources().getString(R.string.key_admob_interstitials));
 
@@ -140,6 +147,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				Log.d("PRESAGE", "Ad Closed");
 			}
 		});
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable(SAVE_INSTANCE_CAPTURE_URI, captureImageUri);
 	}
 
 	@Override
@@ -189,14 +202,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						String[] filePathColumn = { MediaStore.Images.Media.DATA };
 						Cursor cursor = this.getContentResolver().query(
 								dataUri, filePathColumn, null, null, null);
-						cursor.moveToFirst();
-						int columnIndex = cursor
-								.getColumnIndex(filePathColumn[0]);
-						String filePath = cursor.getString(columnIndex);
-						cursor.close();
-						// The editor gets the media store's file path parsed as a Uri, not the
-						// picked content URI.
-						Uri uri = Uri.parse(filePath);
+						String filePath;
+						try {
+							cursor.moveToFirst();
+							int columnIndex = cursor
+									.getColumnIndex(filePathColumn[0]);
+							filePath = cursor.getString(columnIndex);
+						} finally {
+							cursor.close();
+						}
+						// The editor gets the media store's file path parsed as a Uri. A picked
+						// image with no file path, as cloud and document providers serve, goes
+						// as its content URI.
+						Uri uri = filePath != null ? Uri.parse(filePath) : dataUri;
 						Intent intent = new Intent(this, EditorActivity.class);
 						intent.putExtra("intent.image.uri", uri);
 						this.startActivity(intent);

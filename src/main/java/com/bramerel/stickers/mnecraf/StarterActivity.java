@@ -61,9 +61,15 @@ public class StarterActivity extends MainActivity {
 
             public void onAdFailedToLoad(int errorCode) {
 
-                // Retry with a fresh request.
-                AdRequest adRequest = new AdRequest.Builder().build();
-                adView.loadAd(adRequest);
+                // Retry with a fresh request after a minute, so an offline device isn't asked
+                // again at once.
+                final AdRequest adRequest = new AdRequest.Builder().build();
+                adView.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        adView.loadAd(adRequest);
+                    }
+                }, 60000);
             }
 
         });

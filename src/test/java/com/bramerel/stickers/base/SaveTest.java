@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -22,17 +26,24 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bramerel.stickers.App;
+import com.bramerel.stickers.base.loaders.ImageAsyncEcoder;
 import com.bramerel.stickers.base.views.StikerImageView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveTest {
@@ -126,6 +137,43 @@ public class SaveTest {
 		App.idle();
 		assertFalse(editor.progressDialog.isShowing());
 		assertEquals(editor.getString(R.string.toast_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The media store: each scan waits until the test lets it go on. */
+	public static class MediaStore extends ContentProvider {
+		final CountDownLatch go = new CountDownLatch(1);
+		final List<String> scanned = new CopyOnWriteArrayList<>();
+
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			try {
+				go.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			scanned.add(path);
+			return new Bundle();
+		}
+
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void aSecondSaveBeforeTheFirstScanEndsIsScannedToo() throws Exception {
+		MediaStore media = Robolectric.setupContentProvider(MediaStore.class, "media");
+		Bitmap photo = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+		String first = ImageAsyncEcoder.savePhoto(photo, RuntimeEnvironment.getApplication());
+		String second = ImageAsyncEcoder.savePhoto(photo, RuntimeEnvironment.getApplication());
+		media.go.countDown();
+		for (int wait = 0; wait < 100 && media.scanned.size() < 2; wait++) {
+			Thread.sleep(20);
+		}
+		assertEquals(Arrays.asList(first, second), media.scanned);
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
 
@@ -22,7 +23,6 @@ public class ImageAsyncEcoder extends AsyncTask<Bitmap, Void, String> {
 	private final WeakReference<Context> mContext;
 	private final boolean mThrowDialog;
 	private final boolean mThrowShare;
-	private static MediaScannerConnection msConn = null;
 
 	public ImageAsyncEcoder(Context context, ImageAsyncEcoderCallBack callback, boolean throwShare, boolean throwDialog) {
 		mContext = new WeakReference<Context>(context);
@@ -65,7 +65,7 @@ public class ImageAsyncEcoder extends AsyncTask<Bitmap, Void, String> {
 				.append(fromInt(calendar.get(Calendar.HOUR_OF_DAY))).append(fromInt(calendar.get(Calendar.MINUTE)))
 				.append(fromInt(calendar.get(Calendar.SECOND)));
 		final File imageFileName = new File(imageFileFolder, new StringBuilder().append(mStringBuilder.toString().toString()).append(".png").toString());
-		FileOutputStream out;
+		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(imageFileName);
 			// PNG is lossless, so the quality argument of 100 has no effect.
@@ -77,6 +77,12 @@ public class ImageAsyncEcoder extends AsyncTask<Bitmap, Void, String> {
 			scanPhoto(imageFileName.toString(), context);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException ignored) {
+				}
+			}
 			// Any failure, including a missing folder or an unwritable file, yields null.
 			return null;
 		}
@@ -88,28 +94,24 @@ public class ImageAsyncEcoder extends AsyncTask<Bitmap, Void, String> {
 	}
 
 	/**
-	 * The connection sits in a static field so the anonymous client can reach it. onScanCompleted
-	 * disconnects and clears it.
+	 * Each save gets its own connection, held in a one-slot array so the anonymous client can
+	 * reach it. onScanCompleted disconnects it.
 	 */
 	private static void scanPhoto(final String imageFileName, Context context) {
 		if (context != null) {
-			msConn = new MediaScannerConnection(context, new MediaScannerConnection.MediaScannerConnectionClient() {
+			final MediaScannerConnection[] msConn = new MediaScannerConnection[1];
+			msConn[0] = new MediaScannerConnection(context, new MediaScannerConnection.MediaScannerConnectionClient() {
 				@Override
 				public void onMediaScannerConnected() {
-					if (msConn != null) {
-						msConn.scanFile(imageFileName, null);
-					}
+					msConn[0].scanFile(imageFileName, null);
 				}
 
 				@Override
 				public void onScanCompleted(String path, Uri uri) {
-					if (msConn != null) {
-						msConn.disconnect();
-						msConn = null;
-					}
+					msConn[0].disconnect();
 				}
 			});
-			msConn.connect();
+			msConn[0].connect();
 		}
 	}
 

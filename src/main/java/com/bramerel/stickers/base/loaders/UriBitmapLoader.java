@@ -19,6 +19,7 @@ import com.bramerel.stickers.base.R;
 import com.bramerel.stickers.base.views.BaseImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
 /**
@@ -95,6 +96,11 @@ public class UriBitmapLoader extends AsyncTask<Uri, Void, Bitmap> {
 
                     final int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     String filePath = cursor.getString(columnIndex);
+                    if (filePath == null) {
+                        // Cloud and document providers give no file path; their image is read
+                        // from its stream.
+                        return decodeStream(cr, imageUri);
+                    }
                     String scheme = Uri.parse(filePath).getScheme();
                     // Only decodes when the DATA value is a bare path or a file: URI. Anything
                     // else leaves bitmap null.
@@ -112,6 +118,27 @@ public class UriBitmapLoader extends AsyncTask<Uri, Void, Bitmap> {
         }
 
         return bitmap;
+    }
+
+    /** Decodes a content stream downsampled and mutable, as decodeBitmap does a file. */
+    private static Bitmap decodeStream(ContentResolver cr, Uri imageUri) {
+        BitmapFactory.Options opt = new BitmapFactory.Options();
+        opt.inJustDecodeBounds = true;
+        try {
+            InputStream in = cr.openInputStream(imageUri);
+            BitmapFactory.decodeStream(in, null, opt);
+            in.close();
+            opt.inSampleSize = getSampleSize(preferredImageSize,
+                    new PointF(opt.outWidth, opt.outHeight), true);
+            opt.inJustDecodeBounds = false;
+            opt.inMutable = true;
+            in = cr.openInputStream(imageUri);
+            Bitmap bitmap = BitmapFactory.decodeStream(in, null, opt);
+            in.close();
+            return bitmap;
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
