@@ -125,19 +125,24 @@ public class UriBitmapLoader extends AsyncTask<Uri, Void, Bitmap> {
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inJustDecodeBounds = true;
         try {
-            InputStream in = cr.openInputStream(imageUri);
-            BitmapFactory.decodeStream(in, null, opt);
-            in.close();
+            decode(cr, imageUri, opt);
             opt.inSampleSize = getSampleSize(preferredImageSize,
                     new PointF(opt.outWidth, opt.outHeight), true);
             opt.inJustDecodeBounds = false;
             opt.inMutable = true;
-            in = cr.openInputStream(imageUri);
-            Bitmap bitmap = BitmapFactory.decodeStream(in, null, opt);
-            in.close();
-            return bitmap;
+            return decode(cr, imageUri, opt);
         } catch (IOException e) {
             return null;
+        }
+    }
+
+    private static Bitmap decode(ContentResolver cr, Uri imageUri, BitmapFactory.Options opt)
+            throws IOException {
+        InputStream stream = cr.openInputStream(imageUri);
+        try {
+            return BitmapFactory.decodeStream(stream, null, opt);
+        } finally {
+            stream.close();
         }
     }
 
