@@ -1283,9 +1283,9 @@ public class EditorActivity extends AdActivity implements OnClickListener,
 				if (bShowLesson) {
 					bShowLesson = false;
 					// The unlock is stored under the sticker's id, so the loadLocks call inside
-					// invalidateLocks keeps it at 0 and not back at 3.
-					arLockNew[ID] = 0;
-					saveLock(arID[ID], 0);
+					// invalidateLocks keeps it open and not back at the poll lock.
+					arLockNew[ID] = LOCK_NO;
+					saveLock(arID[ID], LOCK_NO);
 					invalidateLocks();
 				}
 			} else
@@ -1304,8 +1304,8 @@ public class EditorActivity extends AdActivity implements OnClickListener,
 					bShowLesson = false;
 					// Stored before the in-memory change; invalidateLocks then reapplies it over
 					// the recomputed video lock.
-					saveLock(arID[ID], 0);
-					arLockNew[ID] = 0;
+					saveLock(arID[ID], LOCK_NO);
+					arLockNew[ID] = LOCK_NO;
 					invalidateLocks();
 				}
 			} else
@@ -1337,32 +1337,32 @@ public class EditorActivity extends AdActivity implements OnClickListener,
 
 		for (int i = 0; i < cntList; i++) {
 
-			// Rate locks follow the single isLocked flag. Video (4) and poll (3) locks are active
+			// Rate locks follow the single isLocked flag. Video and poll locks are active
 			// only while that way of unlocking is available, and otherwise count as open.
-			if (arLock[i] == 1) { // rate
+			if (arLock[i] == LOCK_RATE) {
 
 				if (isLocked)
-					arLockNew[i] = 1;
+					arLockNew[i] = LOCK_RATE;
 				else
-					arLockNew[i] = 0;
+					arLockNew[i] = LOCK_NO;
 			}
-			if (arLock[i] == 4) {
+			if (arLock[i] == LOCK_VIDEO) {
 
 				if (isVideoAvailable) {
-					arLockNew[i] = 4;
+					arLockNew[i] = LOCK_VIDEO;
 				} else {
-					arLockNew[i] = 0;
+					arLockNew[i] = LOCK_NO;
 				}
 			}
 
-			if (arLock[i] == 3)
+			if (arLock[i] == LOCK_POLL)
 
 			{
 
 				if (isSurveyAvailable) {
-					arLockNew[i] = 3;
+					arLockNew[i] = LOCK_POLL;
 				} else
-					arLockNew[i] = 0;
+					arLockNew[i] = LOCK_NO;
 			}
 
 		}

@@ -107,8 +107,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		adRequest = new AdRequest.Builder().build();
 
-		// Mode 0 is MODE_PRIVATE, a preferences file private to this activity.
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		// Read with 0 as the default: the first three launches store 1, 2 and 3, and the value
 		// then stays at 3.
 		APP_LAUNCH_COUNTER = settings.getInt(APP_OPEN_COUNTER, 0);
@@ -216,7 +215,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						// as its content URI.
 						Uri uri = filePath != null ? Uri.parse(filePath) : dataUri;
 						Intent intent = new Intent(this, EditorActivity.class);
-						intent.putExtra("intent.image.uri", uri);
+						intent.putExtra(EditorActivity.INTENT_IMAGE_URI, uri);
 						this.startActivity(intent);
 					}
 				}
@@ -229,7 +228,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					// successful capture then opens nothing.
 					if (captureImageUri != null) {
 						Intent intent = new Intent(this, EditorActivity.class);
-						intent.putExtra("intent.image.uri", captureImageUri);
+						intent.putExtra(EditorActivity.INTENT_IMAGE_URI, captureImageUri);
 						this.startActivity(intent);
 					}
 				}
@@ -295,14 +294,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			Intent intent = new Intent(this, EditorActivity.class);
 			// The editor is reopened with EditorActivity's static URI, so clearing the local
 			// capture URI above does not affect what is passed.
-			intent.putExtra("intent.image.uri",
+			intent.putExtra(EditorActivity.INTENT_IMAGE_URI,
 					EditorActivity.captureImageUri);
 			this.startActivity(intent);
 		}
 	}
 
 	public void ShowLeadBoltAdd() {
-		AppTracker.loadModule(getApplicationContext(), "inapp");
+		AppTracker.loadModule(getApplicationContext(), LOCATION_CODE);
 	}
 
 	public void displayInterstitial() {
