@@ -489,7 +489,7 @@ public class EditorActivity extends AdActivity implements OnClickListener,
 				+ fromInt(c.get(Calendar.MINUTE))
 				+ fromInt(c.get(Calendar.SECOND));
 
-		File imageFileName = new File(imageFileFolder, "ji" + date.toString() + ".png");
+		File imageFileName = new File(imageFileFolder, "ji" + date + ".png");
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(imageFileName);
@@ -1411,8 +1411,8 @@ public class EditorActivity extends AdActivity implements OnClickListener,
 	private void mergeFrontImageWithBack() {
 		RectF fBoundsF = stikerImageView.getDrawableBoundsInCanvas();
 		RectF bBoundsF = backImageView.getDrawableBoundsInCanvas();
-		float bscale = (float) (bBoundsF.width() / backImageView.getDrawable()
-				.getIntrinsicWidth());
+		float bscale = bBoundsF.width() / backImageView.getDrawable()
+				.getIntrinsicWidth();
 		// Offsets are taken before any matrix change, because the steps below move the sticker's
 		// bounds.
 		float dx = fBoundsF.left - bBoundsF.left;

@@ -59,12 +59,12 @@ public class ImageAsyncEcoder extends AsyncTask<Bitmap, Void, String> {
 		File imageFileFolder = new File(Environment.getExternalStorageDirectory(), "Photo Stickers");
 		imageFileFolder.mkdir();
 		Calendar calendar = Calendar.getInstance();
-		StringBuilder mStringBuilder = new StringBuilder();
+		StringBuilder date = new StringBuilder();
 		// Fields are joined with no padding or separators. Calendar.MONTH is zero-based.
-		mStringBuilder.append(fromInt(calendar.get(Calendar.MONTH))).append(fromInt(calendar.get(Calendar.DAY_OF_MONTH))).append(fromInt(calendar.get(Calendar.YEAR)))
+		date.append(fromInt(calendar.get(Calendar.MONTH))).append(fromInt(calendar.get(Calendar.DAY_OF_MONTH))).append(fromInt(calendar.get(Calendar.YEAR)))
 				.append(fromInt(calendar.get(Calendar.HOUR_OF_DAY))).append(fromInt(calendar.get(Calendar.MINUTE)))
 				.append(fromInt(calendar.get(Calendar.SECOND)));
-		final File imageFileName = new File(imageFileFolder, new StringBuilder().append(mStringBuilder.toString().toString()).append(".png").toString());
+		final File imageFileName = new File(imageFileFolder, date + ".png");
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(imageFileName);

@@ -40,7 +40,7 @@ public class UriBitmapLoader extends AsyncTask<Uri, Void, Bitmap> {
         // This static size is overwritten by every new loader and is read by the static
         // decodeBitmap. Until one loader exists it is null, and getSampleSize then returns 1.
         float wh = context.getResources().getInteger(R.integer.bck_preffered);
-        this.preferredImageSize = new PointF(wh, wh);
+        preferredImageSize = new PointF(wh, wh);
     }
 
     @Override

@@ -72,7 +72,7 @@ public class StikerDrawable extends BaseDrawable {
 
 		textPaint = new Paint();
 		textPaint.setColor(Color.WHITE);
-		textPaint.setTextSize((int) textSize);
+		textPaint.setTextSize(textSize);
 		textPaint.setStyle(Paint.Style.FILL);
 
 	}
@@ -137,7 +137,7 @@ public class StikerDrawable extends BaseDrawable {
 		textPaint.setFilterBitmap(false);
 		textPaint.setDither(false);
 		textPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
-		textPaint.setTextSize((int) textSize);
+		textPaint.setTextSize(textSize);
 
 		textPaint.setColor(textcolor);
 
@@ -236,15 +236,15 @@ public class StikerDrawable extends BaseDrawable {
 	}
 
 	public void setPointsAfterScaling(float ratio, float averageDisplacementX, float averageDisplacementY) {
-		this.x = (float) (this.x - averageDisplacementX) / (float) ratio;
-		this.y = (float) (this.y - averageDisplacementY) / (float) ratio;
+		this.x = (this.x - averageDisplacementX) / ratio;
+		this.y = (this.y - averageDisplacementY) / ratio;
 
 		for (int i = 0; i < texts.size(); i++) {
 			TextPath tp = texts.get(i);
-			tp.x = (float) (tp.x - averageDisplacementX) / (float) ratio;
-			tp.y = (float) (tp.y - averageDisplacementY) / (float) ratio;
+			tp.x = (tp.x - averageDisplacementX) / ratio;
+			tp.y = (tp.y - averageDisplacementY) / ratio;
 			// Sizes are divided by ratio and then raised by 4. Size 40 at ratio 2 becomes 24.
-			tp.textSize = (int) ((float) tp.textSize / (float) ratio + 4);
+			tp.textSize = (int) (tp.textSize / ratio + 4);
 
 			texts.set(i, tp);
 		}
@@ -264,12 +264,12 @@ public class StikerDrawable extends BaseDrawable {
 	 * of 20 and a paint size of 14.
 	 */
 	public void setTextPaintSize(float ratio) {
-		this.textSize = (int) ((float) this.textSize / (float) ratio);
-		textPaint.setTextSize((int) ((float) this.textSize / (float) ratio + 4));
+		this.textSize = (int) (this.textSize / ratio);
+		textPaint.setTextSize((int) (this.textSize / ratio + 4));
 	}
 
 	public void setTextPaintOriginalSize() {
-		textPaint.setTextSize((int) this.textSize);
+		textPaint.setTextSize(this.textSize);
 	}
 
 	public void setTextColor(int txtcol) {
