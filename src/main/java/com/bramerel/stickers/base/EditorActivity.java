@@ -858,12 +858,12 @@ public class EditorActivity extends AdActivity implements OnClickListener,
 
 		text = new TextView(EditorActivity.this);
 		text.setBackgroundResource(R.drawable.ic_bg_trans);
-		RelativeLayout.LayoutParams textSizeMinusParams1 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams textLabelParams = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 
-		textSizeMinusParams1.addRule(RelativeLayout.RIGHT_OF, textSizePlus.getId());
-		text.setLayoutParams(textSizeMinusParams1);
+		textLabelParams.addRule(RelativeLayout.RIGHT_OF, textSizePlus.getId());
+		text.setLayoutParams(textLabelParams);
 		text.setId(100);
 		text.setTextColor(Color.WHITE);
 		text.setTextSize(18);
@@ -910,7 +910,7 @@ public class EditorActivity extends AdActivity implements OnClickListener,
 
 			@Override
 			public void onClick(View v) {
-				showColorPickerDialogDemo();
+				showColorPickerDialog();
 			}
 		});
 		LayoutParams textColorParams = new LayoutParams(
@@ -1234,7 +1234,7 @@ public class EditorActivity extends AdActivity implements OnClickListener,
 		int ID = getID(tag);
 		int lock = arLockNew[ID];
 
-		boolean bShowLesson = false;
+		boolean bPlaceSticker = false;
 
 		Log.w("ID", "" + ID);
 
@@ -1243,7 +1243,7 @@ public class EditorActivity extends AdActivity implements OnClickListener,
 		switch (lock) {
 
 		case LOCK_NO:
-			bShowLesson = true;
+			bPlaceSticker = true;
 			break;
 		case LOCK_RATE:
 
@@ -1260,16 +1260,16 @@ public class EditorActivity extends AdActivity implements OnClickListener,
 						isLocked = false;
 						SaveSettings();
 					}
-					bShowLesson = false;
+					bPlaceSticker = false;
 					mtools.openRateApp();
 					invalidateLocks();
 				} else
-					bShowLesson = true;
+					bPlaceSticker = true;
 			} else
-				bShowLesson = true;
+				bPlaceSticker = true;
 			break;
 		case LOCK_BUY:
-			bShowLesson = true;
+			bPlaceSticker = true;
 			break;
 		case LOCK_POLL:
 			if (isSurveyAvailable) {
@@ -1279,9 +1279,9 @@ public class EditorActivity extends AdActivity implements OnClickListener,
 				String dlg_msg = this.getApplicationContext().getResources()
 						.getString(R.string.dlg_poll_msg);
 
-				bShowLesson = mtools.getYesNoWithExecutionStop(dlg_title, dlg_msg);
-				if (bShowLesson) {
-					bShowLesson = false;
+				bPlaceSticker = mtools.getYesNoWithExecutionStop(dlg_title, dlg_msg);
+				if (bPlaceSticker) {
+					bPlaceSticker = false;
 					// The unlock is stored under the sticker's id, so the loadLocks call inside
 					// invalidateLocks keeps it open and not back at the poll lock.
 					arLockNew[ID] = LOCK_NO;
@@ -1289,7 +1289,7 @@ public class EditorActivity extends AdActivity implements OnClickListener,
 					invalidateLocks();
 				}
 			} else
-				bShowLesson = true;
+				bPlaceSticker = true;
 			break;
 		case LOCK_VIDEO:
 			if (isVideoAvailable) {
@@ -1299,9 +1299,9 @@ public class EditorActivity extends AdActivity implements OnClickListener,
 				String dlg_msg = this.getApplicationContext().getResources()
 						.getString(R.string.dlg_video_msg);
 
-				bShowLesson = mtools.getYesNoWithExecutionStop(dlg_title, dlg_msg);
-				if (bShowLesson) {
-					bShowLesson = false;
+				bPlaceSticker = mtools.getYesNoWithExecutionStop(dlg_title, dlg_msg);
+				if (bPlaceSticker) {
+					bPlaceSticker = false;
 					// Stored before the in-memory change; invalidateLocks then reapplies it over
 					// the recomputed video lock.
 					saveLock(arID[ID], LOCK_NO);
@@ -1309,13 +1309,13 @@ public class EditorActivity extends AdActivity implements OnClickListener,
 					invalidateLocks();
 				}
 			} else
-				bShowLesson = true;
+				bPlaceSticker = true;
 			break;
 		}
 
 		// With no sticker on screen the chosen one is placed at once. Otherwise the replace/merge
 		// dialog asks what to do with the current one first.
-		if (bShowLesson) {
+		if (bPlaceSticker) {
 			if (stikerImageView == null) {
 				inflateFrontImageAndShowBars(tag);
 			} else {
@@ -1633,7 +1633,7 @@ public class EditorActivity extends AdActivity implements OnClickListener,
 
 	}
 
-	private void showColorPickerDialogDemo() {
+	private void showColorPickerDialog() {
 		int initialColor = Color.WHITE;
 		ColorPickerDialog colorPickerDialog = new ColorPickerDialog(this,
 				initialColor, new ColorPickerDialog.OnColorSelectedListener() {
