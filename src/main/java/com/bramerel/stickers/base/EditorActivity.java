@@ -13,8 +13,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
-import android.media.MediaScannerConnection;
-import android.media.MediaScannerConnection.MediaScannerConnectionClient;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -496,7 +494,7 @@ public class EditorActivity extends AdActivity implements OnClickListener,
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.flush();
 			out.close();
-			scanPhoto(imageFileName.toString(), context);
+			ImageAsyncEcoder.scanPhoto(imageFileName.toString(), context);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -510,27 +508,6 @@ public class EditorActivity extends AdActivity implements OnClickListener,
 		}
 
 		return imageFileName.getAbsolutePath();
-	}
-
-	private static void scanPhoto(final String imageFileName, final Context context) {
-		if (context != null) {
-			// Each save gets its own connection, so a second save can't take over the first's.
-			final MediaScannerConnection[] msConn = new MediaScannerConnection[1];
-			msConn[0] = new MediaScannerConnection(context,
-					new MediaScannerConnectionClient() {
-
-						public void onMediaScannerConnected() {
-							msConn[0].scanFile(imageFileName, null);
-						}
-
-						public void onScanCompleted(String path,
-								Uri uri) {
-							msConn[0].disconnect();
-
-						}
-					});
-			msConn[0].connect();
-		}
 	}
 
 	private void showCustomDialog() {

@@ -97,7 +97,7 @@ public class ImageAsyncEcoder extends AsyncTask<Bitmap, Void, String> {
 	 * Each save gets its own connection, held in a one-slot array so the anonymous client can
 	 * reach it. onScanCompleted disconnects it.
 	 */
-	private static void scanPhoto(final String imageFileName, Context context) {
+	public static void scanPhoto(final String imageFileName, Context context) {
 		if (context != null) {
 			final MediaScannerConnection[] msConn = new MediaScannerConnection[1];
 			msConn[0] = new MediaScannerConnection(context, new MediaScannerConnection.MediaScannerConnectionClient() {
